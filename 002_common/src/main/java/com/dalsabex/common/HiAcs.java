@@ -1,5 +1,6 @@
 package com.dalsabex.common;
 
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,6 +23,7 @@ public class HiAcs{
     private static final int ACS_MSG_ERROR = 1;
     private static final int ACS_MSG_TTS = 2;
     private static final int ACS_MSG_JPEG = 4;
+    private static final int ACS_MSG_FACE = 8;
     private static final int ACS_MSG_PREVIEW = 16;
 
     public static final int ACS_ERROR_SERVER_DIED = 100;
@@ -34,6 +36,7 @@ public class HiAcs{
     private JpegCaptureCallback mJpegCaptureCallback;
     private ErrorCallback mErrorCallback;
     private CameraPreviewCallback mCameraPreviewCallback;
+    private FaceDetectionListener mFaceDetectionListener;
 
     /**
      * Interface definition for a callback to be invoked when speech audio frame are ready, more
@@ -85,6 +88,19 @@ public class HiAcs{
     }
 
     /**
+     * Callback interface for face detection reporting. It reports the area
+     * of each detected face.
+     */
+    public interface FaceDetectionListener {
+        /**
+         * Called when faces are detected.
+         *
+         * @param faces The detected areas of faces
+         */
+        void onFaceDetection(RectF[] faces);
+    }
+
+    /**
      * Get a instance object of HiAcs.
      *
      * @return The instance object of HiAcs.
@@ -103,6 +119,7 @@ public class HiAcs{
         mJpegCaptureCallback = null;
         mErrorCallback = null;
         mCameraPreviewCallback = null;
+        mFaceDetectionListener = null;
 
         // Callbacks run on the looper of the thread that first calls getInstance. A thread without
         // a looper falls back to the main looper. mEventHandler is null only if neither exists,
@@ -186,6 +203,14 @@ public class HiAcs{
                     }
                     break;
                 }
+                case ACS_MSG_FACE: {
+                    // The listener is read when the message is handled, not when it was posted.
+                    // Faces reported before the listener was cleared are therefore dropped.
+                    if (mFaceDetectionListener != null) {
+                        mFaceDetectionListener.onFaceDetection((RectF[]) msg.obj);
+                    }
+                    break;
+                }
                 default:
                     Log.e(TAG, "Unknown message type " + msg.what);
                     break;
@@ -220,6 +245,9 @@ public class HiAcs{
         mErrorCallback = null;
         sInstance = null;
         mCameraPreviewCallback = null;
+        // The listener is cleared before the native release, so no further face callbacks reach
+        // it.
+        mFaceDetectionListener = null;
 
         native_release();
     }
@@ -328,6 +356,15 @@ public class HiAcs{
      * @return True on success, false otherwise.
      */
     public native final boolean setSurfaceVdecData(int devId, int voDev, int voChn);
+
+    /**
+     * Cancel the surface data display of a VO device/channel.
+     *
+     * @param VoDev the VO device.
+     * @param VoChn the VO channel.
+     * @return true if the surface is cancelled successfully.
+     */
+    public final native boolean cancelSurfaceData(int VoDev, int VoChn);
 
     /**
      * Set voChn Rotate.
@@ -708,6 +745,20 @@ public class HiAcs{
         // disables it.
         mCameraPreviewCallback = cb;
         native_setCallback(ACS_MSG_PREVIEW, cb != null);
+    }
+
+    /**
+     * Register a listener for face detection results. Passing null disables the callback.
+     *
+     * @param listener face detection listener
+     * @see HiAcs.FaceDetectionListener
+     */
+
+    public final void setFaceDetectionListener(FaceDetectionListener listener) {
+        mFaceDetectionListener = listener;
+        // Native face reporting is on only while a listener is set, so passing null also stops the
+        // events at the source.
+        native_setCallback(ACS_MSG_FACE, listener != null);
     }
 
     /**

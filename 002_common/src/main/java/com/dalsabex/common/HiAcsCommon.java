@@ -190,7 +190,9 @@ public class HiAcsCommon{
      * Tts text used catalog enum.
      */
     public enum UsageType{
+          /* text convert to audio stream but not play */
           CONVERT,
+          /* play audio stream directly */
           DIRECT_PLAY,
           ;
        };
@@ -199,9 +201,13 @@ public class HiAcsCommon{
      * Image mirror mode enum.
      */
     public enum MirrorMode{
+        /** Mirror off */
         MIRROR_MODE_NONE,
+        /** mirror from left to right */
         MIRROR_MODE_HORIZONTAL,
+        /** mirror from top to bottom */
         MIRROR_MODE_VERTICAL,
+        /** mirror from the center */
         MIRROR_MODE_CENTER,
     }
 
@@ -221,14 +227,32 @@ public class HiAcsCommon{
      * @see HiAcs.TextSpeechCallback
      */
     public static class TtsParam {
+        /** Playback priority level of the text to speech.
+         */
         public int priority;
+        /** Refer to {@link com.dalsabex.common.HiAcsCommon.UsageType}.
+         */
         public UsageType usageType;
+        /** Customer identifier.
+         */
         public String customer;
+        /** The character encoding of the original text.
+         */
         public String txtEnc;
+        /** Voice pitch of each word.
+         */
         public int pitch;
+        /** Speed of each word.
+         */
         public int speed;
+        /** Volume of each word.
+         */
         public int volume;
+        /** Random degree.
+         */
         public int rdn;
+        /** Text contents, passed to native code directly.
+         */
         public byte[] txtContents;
     };
 
