@@ -289,6 +289,9 @@ public class HiAcsTest {
         HiAcs fresh = HiAcs.getInstance();
         assertNotSame(acs, fresh);
         assertTrue(fresh.openCapt(0));
+        // The released instance's finalizer, whenever the collector runs it, leaves the new one in place.
+        acs.finalize();
+        assertSame(fresh, HiAcs.getInstance());
         acs = fresh;
     }
 

@@ -235,15 +235,15 @@ public class HiAcs{
     }
 
     /**
-     * Clears the callbacks and the singleton slot before releasing native resources, so no
-     * callback is reached once release has started.
+     * Clears the callbacks before releasing native resources, so no callback is reached once
+     * release has started. The singleton slot is left alone: an instance is collected only once
+     * the slot no longer holds it, and by then the slot may hold its successor.
      */
     @Override
     protected void finalize() {
         mTextSpeechCallback = null;
         mJpegCaptureCallback = null;
         mErrorCallback = null;
-        sInstance = null;
         mCameraPreviewCallback = null;
         // The listener is cleared before the native release, so no further face callbacks reach
         // it.
