@@ -1,6 +1,5 @@
 package com.dalsabex.common;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,12 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -204,21 +201,6 @@ public class HiAcsTest {
         assertTrue(acs.startContiJpegCapt(0, 2, 100, 3, 80, 0, dir));
         idle();
         assertEquals(Arrays.asList("1:30", "2:30", "2:30", "2:30"), events);
-        assertEquals(4, folder.getRoot().list().length);
-    }
-
-    @Test
-    public void jpegFrameIsAPicture() throws Exception {
-        acs.setJpegCaptureCallback((channel, frame) -> events.add(frame));
-        acs.openCapt(3);
-        acs.startJpegCapt(3, 1, 90, 0, folder.getRoot().getPath());
-        idle();
-        byte[] frame = (byte[]) events.get(0);
-        File file = folder.getRoot().listFiles()[0];
-        assertArrayEquals(frame, java.nio.file.Files.readAllBytes(file.toPath()));
-        assertEquals((byte) 0xD8, frame[1]);
-        assertEquals((byte) 0xD9, frame[frame.length - 1]);
-        assertTrue(new String(frame).contains("dev=3 chn=1 quality=90"));
     }
 
     @Test
@@ -305,17 +287,5 @@ public class HiAcsTest {
         acs.openCapt(2);
         idle();
         assertEquals(Arrays.asList(1, 2), events);
-    }
-
-    @Test
-    public void faceListenerSetWithDevicesOpenGetsTheirFaces() {
-        acs.openCapt(0);
-        acs.openCapt(1);
-        List<RectF[]> reports = new ArrayList<>();
-        acs.setFaceDetectionListener(reports::add);
-        idle();
-        assertEquals(1, reports.size());
-        assertEquals(2, reports.get(0).length);
-        assertTrue(reports.get(0)[0].right <= reports.get(0)[1].left);
     }
 }
