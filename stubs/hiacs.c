@@ -53,7 +53,7 @@ static Context *getContext(JNIEnv *env, jobject thiz)
     return (Context *) (intptr_t) (*env)->GetLongField(env, thiz, contextField(env, thiz));
 }
 
-/* Row id of a table indexed by device, or NULL when id is out of range. */
+/* The entry for id in a table indexed by device, or NULL when id is out of range. */
 static unsigned int *row(unsigned int *table, int id)
 {
     return (id >= 0 && id < MAX_ID) ? &table[id] : NULL;
@@ -94,11 +94,7 @@ static void postFaces(JNIEnv *env, Context *ctx)
 {
     jclass rectClass = (*env)->FindClass(env, "android/graphics/RectF");
     jmethodID init = (*env)->GetMethodID(env, rectClass, "<init>", "(FFFF)V");
-    int count = 0;
-    for (int dev = 0; dev < MAX_ID; dev++) {
-        count += isMarked(&ctx->capt, dev);
-    }
-    jobjectArray faces = (*env)->NewObjectArray(env, count, rectClass, NULL);
+    jobjectArray faces = (*env)->NewObjectArray(env, __builtin_popcount(ctx->capt), rectClass, NULL);
     for (int dev = 0, i = 0; dev < MAX_ID; dev++) {
         if (isMarked(&ctx->capt, dev)) {
             float left = dev * 200.0f + 40.0f;
