@@ -136,16 +136,26 @@ JNIEXPORT void HIACS(native_1release)(JNIEnv *env, jobject thiz)
     free(ctx);
 }
 
-JNIEXPORT jboolean HIACS(initAcs)(JNIEnv *env, jobject thiz, jobject param)
+static jboolean startFlag(JNIEnv *env, jobject thiz, int flag)
 {
     Context *ctx = getContext(env, thiz);
-    return ctx != NULL && param != NULL && mark(&ctx->flags, FLAG_INIT);
+    return ctx != NULL && mark(&ctx->flags, flag);
+}
+
+static jboolean stopFlag(JNIEnv *env, jobject thiz, int flag)
+{
+    Context *ctx = getContext(env, thiz);
+    return ctx != NULL && unmark(&ctx->flags, flag);
+}
+
+JNIEXPORT jboolean HIACS(initAcs)(JNIEnv *env, jobject thiz, jobject param)
+{
+    return param != NULL && startFlag(env, thiz, FLAG_INIT);
 }
 
 JNIEXPORT jboolean HIACS(deInitAcs)(JNIEnv *env, jobject thiz)
 {
-    Context *ctx = getContext(env, thiz);
-    return ctx != NULL && unmark(&ctx->flags, FLAG_INIT);
+    return stopFlag(env, thiz, FLAG_INIT);
 }
 
 JNIEXPORT void HIACS(native_1setCallback)(JNIEnv *env, jobject thiz, jint msgType, jboolean enable)
@@ -257,18 +267,6 @@ JNIEXPORT jboolean HIACS(cancelSurfaceCrop)(JNIEnv *env, jobject thiz, jint voDe
 {
     Context *ctx = getContext(env, thiz);
     return ctx != NULL && unmark(row(ctx->crop, voDev), voChn);
-}
-
-static jboolean startFlag(JNIEnv *env, jobject thiz, int flag)
-{
-    Context *ctx = getContext(env, thiz);
-    return ctx != NULL && mark(&ctx->flags, flag);
-}
-
-static jboolean stopFlag(JNIEnv *env, jobject thiz, int flag)
-{
-    Context *ctx = getContext(env, thiz);
-    return ctx != NULL && unmark(&ctx->flags, flag);
 }
 
 JNIEXPORT jboolean HIACS(startLoopBack)(JNIEnv *env, jobject thiz)
