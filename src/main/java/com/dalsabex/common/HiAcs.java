@@ -252,7 +252,7 @@ public class HiAcs{
         native_release();
     }
 
-    private native final boolean native_setup(Object weakThisCamera);
+    private native final boolean native_setup(Object weakThis);
     private native final void native_release();
 
     /**
