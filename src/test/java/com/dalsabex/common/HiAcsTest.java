@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each job of HiAcs as an app calls it, on the device stand-in (stubs/hiacs.c). Every test starts
+ * Each feature of HiAcs as an app calls it, on the device stand-in (stubs/hiacs.c). Every test starts
  * on a fresh instance: the one before is released through the server-died path.
  */
 @RunWith(RobolectricTestRunner.class)
